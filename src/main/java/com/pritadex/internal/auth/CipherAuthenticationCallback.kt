@@ -20,7 +20,6 @@ class CipherAuthenticationCallback(
     }
 
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-        // The user's own cancel is final; any other error may still fall back below API 29.
         val error = when (errorCode) {
             BiometricPrompt.ERROR_USER_CANCELED, BiometricPrompt.ERROR_NEGATIVE_BUTTON ->
                 SensitiveInfoException.AuthenticationCanceled()

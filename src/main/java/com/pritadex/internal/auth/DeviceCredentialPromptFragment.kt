@@ -31,10 +31,7 @@ class DeviceCredentialPromptFragment : Fragment() {
     companion object {
         private const val REQUEST_CODE = 1
 
-        /**
-         * Answers whether the user confirmed the device credential; false with no secure lock
-         * screen, where nothing is shown.
-         */
+        /** Whether the user confirmed the device credential; false with no secure lock screen. */
         suspend fun authenticate(activity: FragmentActivity, prompt: AuthenticationPrompt): Boolean {
             val intent = activity.getSystemService(KeyguardManager::class.java)
                 ?.createConfirmDeviceCredentialIntent(prompt.title, prompt.description) ?: return false

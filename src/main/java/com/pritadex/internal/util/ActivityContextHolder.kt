@@ -4,8 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import java.lang.ref.WeakReference
 
 /**
- * Holds the host app's current FragmentActivity, weakly, so that a finished activity is not kept
- * alive.
+ * Holds the host app's current FragmentActivity weakly, so a finished one is not kept alive.
  */
 object ActivityContextHolder {
 

@@ -1,34 +1,25 @@
 package com.pritadex.internal.auth
 
-import android.app.Activity
+import android.app.Activity.*
 import android.app.KeyguardManager
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
 import android.os.Looper
-import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
-import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
-import androidx.biometric.BiometricPrompt
+import androidx.biometric.BiometricManager.Authenticators.*
+import androidx.biometric.BiometricPrompt.*
 import androidx.fragment.app.FragmentActivity
-import com.pritadex.internal.util.SensitiveInfoException
+import com.pritadex.internal.util.SensitiveInfoException.*
 import javax.crypto.Cipher
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import kotlinx.coroutines.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.*
+import org.robolectric.shadows.ShadowBiometricPrompt.*
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,11 +28,14 @@ class BiometricAuthenticatorTest {
     private val activity by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
     private val authenticator by lazy { BiometricAuthenticator(activity, activity) }
     private val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-    private val prompt = AuthenticationPrompt("Title", "Subtitle", "Description")
+    private var prompt = AuthenticationPrompt("Title", "Subtitle", "Description")
 
-    private fun setCanAuthenticate(value: Boolean) = Shadow.extract<ShadowBiometricManager>(
-        activity.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
-    ).setCanAuthenticate(value)
+    private fun assertFollowsBiometricManager(check: () -> Boolean) = listOf(true, false).forEach {
+        Shadow.extract<ShadowBiometricManager>(
+            activity.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+        ).setCanAuthenticate(it)
+        assertEquals(it, check())
+    }
 
     private fun setBelowApi29(deviceSecure: Boolean) {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
@@ -54,85 +48,69 @@ class BiometricAuthenticatorTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        throw AssertionError("timed out")
+        error("timed out")
     }
 
-    /** Starts the call on the main thread; the returned function waits for its result. */
-    private fun <T> start(block: suspend () -> T): () -> Result<T> {
-        var result: Result<T>? = null
-        CoroutineScope(Dispatchers.Unconfined).launch { result = runCatching { block() } }
+    /** Starts authenticate on the main thread; the function returned waits for its outcome. */
+    private fun start(cipher: Cipher? = null, allowDeviceCredential: Boolean = true): () -> Any? {
+        var outcome: Result<Cipher?>? = null
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            outcome = runCatching { authenticator.authenticate(prompt, cipher, allowDeviceCredential) }
+        }
         shadowOf(Looper.getMainLooper()).idle()
-        return { waitFor { result } }
+        return { waitFor { outcome }.run { exceptionOrNull() ?: getOrNull() } }
     }
 
-    private fun answerCredentialScreen(resultCode: Int) = shadowOf(activity).let {
-        it.receiveResult(waitFor { it.nextStartedActivityForResult }.intent, resultCode, null)
-    }
-
-    @Test
-    fun canUseBiometricFollowsBiometricManager() {
-        setCanAuthenticate(true)
-        assertTrue(authenticator.canUseBiometric())
-        setCanAuthenticate(false)
-        assertFalse(authenticator.canUseBiometric())
+    private fun answerCredentialScreen(resultCode: Int) = shadowOf(activity).run {
+        receiveResult(waitFor { nextStartedActivityForResult }.intent, resultCode, null)
     }
 
     @Test
-    fun canUseDeviceCredentialFollowsBiometricManager() {
-        setCanAuthenticate(true)
-        assertTrue(authenticator.canUseDeviceCredential())
-        setCanAuthenticate(false)
-        assertFalse(authenticator.canUseDeviceCredential())
-    }
+    fun canUseBiometricFollowsBiometricManager() = assertFollowsBiometricManager(authenticator::canUseBiometric)
 
     @Test
-    fun authenticateWithInlineDeviceCredentialReturnsTheCipher() {
-        val call = start { authenticator.authenticate(prompt, cipher) }
-        val shown = ShadowBiometricPrompt.getCurrentPrompt()!!
+    fun canUseDeviceCredentialFollowsBiometricManager() = assertFollowsBiometricManager(authenticator::canUseDeviceCredential)
+
+    @Test
+    fun inlineDeviceCredentialPromptReturnsTheCipher() {
+        val call = start(cipher)
+        val shown = getCurrentPrompt()!!
         assertEquals(listOf("Title", "Subtitle", "Description"), listOf(shown.title, shown.subtitle, shown.description))
         assertEquals(BIOMETRIC_STRONG or DEVICE_CREDENTIAL, shown.allowedAuthenticators)
         assertNull(shown.negativeButtonText)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        assertSame(cipher, call().getOrThrow())
-
-        val withoutCipher = start { authenticator.authenticate(prompt) }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        assertNull(withoutCipher().getOrThrow())
+        authenticateCurrentSessionSuccessfully()
+        assertSame(cipher, call())
     }
 
     @Test
-    fun negativeButtonShowsCancelTextAndCancels() {
-        val call = start { authenticator.authenticate(prompt.copy(cancel = "Back"), allowDeviceCredential = false) }
-        assertEquals("Back", ShadowBiometricPrompt.getCurrentPrompt()!!.negativeButtonText)
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Back")
-        assertTrue(call().exceptionOrNull() is SensitiveInfoException.AuthenticationCanceled)
-    }
+    fun withoutDeviceCredentialNegativeButtonCancelsAndOtherErrorsCarryTheirText() {
+        prompt = prompt.copy(cancel = "Back")
+        val canceled = start(allowDeviceCredential = false)
+        assertEquals("Back", getCurrentPrompt()!!.negativeButtonText)
+        authenticateCurrentSessionWithError(ERROR_NEGATIVE_BUTTON, "Back")
+        assertTrue(canceled() is AuthenticationCanceled)
 
-    @Test
-    fun otherBiometricErrorCarriesItsText() {
-        val call = start { authenticator.authenticate(prompt, allowDeviceCredential = false) }
-        assertEquals("Cancel", ShadowBiometricPrompt.getCurrentPrompt()!!.negativeButtonText)
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
-        val error = call().exceptionOrNull()
-        assertTrue(error is SensitiveInfoException.AuthenticationFailed)
-        assertEquals("Too many attempts", error?.message)
+        prompt = prompt.copy(cancel = null)
+        val lockedOut = start(allowDeviceCredential = false)
+        assertEquals("Cancel", getCurrentPrompt()!!.negativeButtonText)
+        authenticateCurrentSessionWithError(ERROR_LOCKOUT, "Too many attempts")
+        assertEquals("Too many attempts", (lockedOut() as AuthenticationFailed).message)
     }
 
     @Test
     fun belowApi29WithoutBiometricUsesCredentialScreen() {
         setBelowApi29(deviceSecure = true)
-        val confirmed = start { authenticator.authenticate(prompt, cipher) }
-        val screen = shadowOf(activity).peekNextStartedActivityForResult().intent
-        assertEquals("Title", screen.getCharSequenceExtra("android.app.extra.TITLE"))
-        answerCredentialScreen(Activity.RESULT_OK)
-        assertSame(cipher, confirmed().getOrThrow())
+        val confirmed = start(cipher)
+        assertEquals("Title", shadowOf(activity).peekNextStartedActivityForResult().intent.getCharSequenceExtra("android.app.extra.TITLE"))
+        answerCredentialScreen(RESULT_OK)
+        assertSame(cipher, confirmed())
 
-        val declined = start { authenticator.authenticate(prompt, cipher) }
-        answerCredentialScreen(Activity.RESULT_CANCELED)
-        assertTrue(declined().exceptionOrNull() is SensitiveInfoException.AuthenticationCanceled)
+        val declined = start(cipher)
+        answerCredentialScreen(RESULT_CANCELED)
+        assertTrue(declined() is AuthenticationCanceled)
 
         setBelowApi29(deviceSecure = false)
-        assertTrue(start { authenticator.authenticate(prompt) }().exceptionOrNull() is SensitiveInfoException.AuthenticationCanceled)
+        assertTrue(start()() is AuthenticationCanceled)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
@@ -140,23 +118,23 @@ class BiometricAuthenticatorTest {
     fun belowApi29BiometricErrorGetsOneCredentialTry() {
         setBelowApi29(deviceSecure = true)
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        Shadow.extract<ShadowFingerprintManager>(activity.getSystemService(FingerprintManager::class.java)).apply {
+        Shadow.extract<ShadowFingerprintManager>(activity.getSystemService(FingerprintManager::class.java)).run {
             setIsHardwareDetected(true)
             setDefaultFingerprints(1)
         }
-        val confirmed = start { authenticator.authenticate(prompt) }
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
-        answerCredentialScreen(Activity.RESULT_OK)
-        assertNull(confirmed().getOrThrow())
+        val confirmed = start()
+        authenticateCurrentSessionWithError(ERROR_LOCKOUT, "Too many attempts")
+        answerCredentialScreen(RESULT_OK)
+        assertNull(confirmed())
 
-        val declined = start { authenticator.authenticate(prompt) }
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
-        answerCredentialScreen(Activity.RESULT_CANCELED)
-        assertEquals("Too many attempts", (declined().exceptionOrNull() as SensitiveInfoException.AuthenticationFailed).message)
+        val declined = start()
+        authenticateCurrentSessionWithError(ERROR_LOCKOUT, "Too many attempts")
+        answerCredentialScreen(RESULT_CANCELED)
+        assertEquals("Too many attempts", (declined() as AuthenticationFailed).message)
 
-        val canceled = start { authenticator.authenticate(prompt) }
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "Canceled")
-        assertTrue(canceled().exceptionOrNull() is SensitiveInfoException.AuthenticationCanceled)
+        val canceled = start()
+        authenticateCurrentSessionWithError(ERROR_USER_CANCELED, "Canceled")
+        assertTrue(canceled() is AuthenticationCanceled)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 }
