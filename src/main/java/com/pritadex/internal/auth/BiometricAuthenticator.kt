@@ -26,10 +26,12 @@ class BiometricAuthenticator(
     private val activity: FragmentActivity
 ) {
 
-    /**
-     * One worker thread delivers the prompt callbacks off the main thread, one at a time.
-     */
-    private val executor: Executor = Executors.newSingleThreadExecutor()
+    private companion object {
+        /**
+         * One worker thread delivers the prompt callbacks off the main thread, one at a time.
+         */
+        private val executor: Executor = Executors.newSingleThreadExecutor()
+    }
 
     /**
      * Checks if biometric authentication is available.
@@ -55,8 +57,8 @@ class BiometricAuthenticator(
      * Authenticates with biometric or device credential.
      * 
      * Behavior depends on Android version:
-     * - Android 10+ (API 29+): Biometric with inline device credential fallback
-     * - Android 9 and below: Biometric, falling back to a separate device credential prompt
+     * - Android 11+ (API 30+): Biometric with inline device credential fallback
+     * - Android 10 and below: Biometric, falling back to a separate device credential prompt
      * 
      * @param prompt Customizable prompt UI text
      * @param cipher Optional cipher for CryptoObject binding
@@ -78,10 +80,10 @@ class BiometricAuthenticator(
 
         // At most one of these two flags is true; both are false when device credential is not
         // allowed.
-        val supportsInlineDeviceCredential = allowDeviceCredential && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-        val requiresFragmentFallback = allowDeviceCredential && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+        val supportsInlineDeviceCredential = allowDeviceCredential && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+        val requiresFragmentFallback = allowDeviceCredential && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
 
-        // Below API 29 with no strong biometric, the biometric prompt is skipped and only the
+        // Below API 30 with no strong biometric, the biometric prompt is skipped and only the
         // separate credential prompt runs. The cipher goes back exactly as passed in, with no
         // CryptoObject binding.
         if (requiresFragmentFallback && !canUseBiometric()) {
@@ -105,7 +107,7 @@ class BiometricAuthenticator(
                 supportsInlineDeviceCredential = supportsInlineDeviceCredential
             )
         } catch (error: SensitiveInfoException) {
-            // A user cancel is final. Any other biometric error below API 29 gets one try with the
+            // A user cancel is final. Any other biometric error below API 30 gets one try with the
             // separate credential prompt. If that try fails, the original biometric error is
             // thrown.
             if (requiresFragmentFallback && error !is SensitiveInfoException.AuthenticationCanceled) {
@@ -140,13 +142,13 @@ class BiometricAuthenticator(
         // With DEVICE_CREDENTIAL allowed, the prompt draws its own credential option in place of a
         // negative button.
         if (supportsInlineDeviceCredential) {
-            // Modern behavior: Biometric with inline device credential fallback (API 29+)
+            // Modern behavior: Biometric with inline device credential fallback (API 30+)
             // User can use biometric OR device credential in a single prompt
             val authenticators = BIOMETRIC_STRONG or DEVICE_CREDENTIAL
             builder.setAllowedAuthenticators(authenticators)
             // Note: Do NOT set negative button when using DEVICE_CREDENTIAL
         } else {
-            // Biometric only with negative button, used below API 29 or when
+            // Biometric only with negative button, used below API 30 or when
             // device credential is not allowed
             val authenticators = BIOMETRIC_STRONG
             // When device credential is not allowed, the library requires negative button text, so

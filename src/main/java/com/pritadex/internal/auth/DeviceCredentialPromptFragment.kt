@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Headless fragment that shows the system's device credential screen, used below API 29.
+ * Headless fragment that shows the system's device credential screen, used below API 30.
  */
 class DeviceCredentialPromptFragment : Fragment() {
 
