@@ -144,17 +144,15 @@ class BiometricAuthenticator(
         if (supportsInlineDeviceCredential) {
             // Modern behavior: Biometric with inline device credential fallback (API 30+)
             // User can use biometric OR device credential in a single prompt
-            val authenticators = BIOMETRIC_STRONG or DEVICE_CREDENTIAL
-            builder.setAllowedAuthenticators(authenticators)
+            builder.setAllowedAuthenticators(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
             // Note: Do NOT set negative button when using DEVICE_CREDENTIAL
         } else {
             // Biometric only with negative button, used below API 30 or when
             // device credential is not allowed
-            val authenticators = BIOMETRIC_STRONG
             // When device credential is not allowed, the library requires negative button text, so
             // a fallback label is always set.
             builder.setNegativeButtonText(prompt.cancel ?: "Cancel")
-                .setAllowedAuthenticators(authenticators)
+                .setAllowedAuthenticators(BIOMETRIC_STRONG)
         }
 
         val promptInfo = builder.build()
