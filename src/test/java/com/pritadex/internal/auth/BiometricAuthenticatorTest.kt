@@ -37,7 +37,7 @@ class BiometricAuthenticatorTest {
         assertEquals(it, check())
     }
 
-    private fun setBelowApi29(deviceSecure: Boolean) {
+    private fun setBelowApi30(deviceSecure: Boolean) {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(deviceSecure)
     }
@@ -98,8 +98,8 @@ class BiometricAuthenticatorTest {
     }
 
     @Test
-    fun belowApi29WithoutBiometricUsesCredentialScreen() {
-        setBelowApi29(deviceSecure = true)
+    fun belowApi30WithoutBiometricUsesCredentialScreen() {
+        setBelowApi30(deviceSecure = true)
         val confirmed = start(cipher)
         assertEquals("Title", shadowOf(activity).peekNextStartedActivityForResult().intent.getCharSequenceExtra("android.app.extra.TITLE"))
         answerCredentialScreen(RESULT_OK)
@@ -109,14 +109,14 @@ class BiometricAuthenticatorTest {
         answerCredentialScreen(RESULT_CANCELED)
         assertTrue(declined() is AuthenticationCanceled)
 
-        setBelowApi29(deviceSecure = false)
+        setBelowApi30(deviceSecure = false)
         assertTrue(start()() is AuthenticationCanceled)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
     @Test
-    fun belowApi29BiometricErrorGetsOneCredentialTry() {
-        setBelowApi29(deviceSecure = true)
+    fun belowApi30BiometricErrorGetsOneCredentialTry() {
+        setBelowApi30(deviceSecure = true)
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
         Shadow.extract<ShadowFingerprintManager>(activity.getSystemService(FingerprintManager::class.java)).run {
             setIsHardwareDetected(true)
